@@ -1,6 +1,7 @@
 package co.telnofen.bxsdkdemo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -91,7 +92,11 @@ public class MainActivity extends Activity {
                         intent.setAction("android.intent.action.VIEW");
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e){
+                            e.printStackTrace();
+                        }
                         return true;
                     }
                 });
@@ -182,7 +187,11 @@ webView.setWebViewClient(new WebViewClient() {
                 intent.setAction("android.intent.action.VIEW");
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e){
+                    e.printStackTrace();
+                }
                 return true;
             }
         }

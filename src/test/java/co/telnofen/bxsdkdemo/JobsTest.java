@@ -121,6 +121,8 @@ public class JobsTest {
         client.shouldOverrideUrlLoading(web, "http://www.agreement.example/");
         assertEquals(UserAgreementActivity.class.getName(), started().getComponent().getClassName());
         assertNull(started());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:10086"));
     }
 
     @Test
@@ -185,6 +187,8 @@ public class JobsTest {
         Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(GOODS, view.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "nothing:handles-this"));
     }
 
     @Test
