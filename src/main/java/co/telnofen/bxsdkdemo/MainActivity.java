@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
                          * 直接打开窗口
                          */
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         try {
@@ -184,7 +184,7 @@ webView.setWebViewClient(new WebViewClient() {
             }
             if(url.contains("tel:")){
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(url);
                 intent.setData(content_url);
                 try {
@@ -198,7 +198,7 @@ webView.setWebViewClient(new WebViewClient() {
         if (!(url.startsWith("http") || url.startsWith("https"))) {
             try {
                 Log.e("ssssssss","clearHistory");
-                final Intent in = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                final Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(in);
                 webView.loadUrl(url_top);
                 new Handler().postDelayed(new Runnable() {
