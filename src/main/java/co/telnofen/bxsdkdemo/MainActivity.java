@@ -391,7 +391,7 @@ webView.setWebViewClient(new WebViewClient() {
             Log.e("ssssssss","showSource： " + html);
         }
 
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void showLog(String log) {
             Log.d("tianbing", log);
         }
