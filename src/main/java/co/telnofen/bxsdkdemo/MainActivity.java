@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
         spin_kit = findViewById(R.id.spin_kit);
 
         isLocalApp = "http://www.shop.example/mobile/".equals(url);
-        MyWeb(url);
+        initWebView(url);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void MyWeb(final String url_top) {
+    private void initWebView(final String url_top) {
         webView.setDrawingCacheEnabled(true);
         webChromeClient = new WebChromeClient(){
             @Override
