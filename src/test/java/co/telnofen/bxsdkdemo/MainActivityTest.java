@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class MainActivityTest {
     private static final String HOME = "http://www.shop.example/mobile/";
     private static final String GOODS = HOME + "goods.php?id=1";
 
